@@ -114,14 +114,14 @@ public class BtLauncher extends AppCompatActivity implements
             request.lineItems(items);
 
             PayPal.requestOneTimePayment(mBraintreeFragment, request);
-        }
 
-        DataCollector.collectDeviceData(mBraintreeFragment, new BraintreeResponseListener<String>() {
-            @Override
-            public void onResponse(String s) {
-                instance.deviceData=s;
-            }
-        });
+            DataCollector.collectDeviceData(mBraintreeFragment, new BraintreeResponseListener<String>() {
+                @Override
+                public void onResponse(String s) {
+                    instance.deviceData=s;
+                }
+            });
+        }
 
 
     }

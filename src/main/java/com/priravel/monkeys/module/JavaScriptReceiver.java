@@ -1,0 +1,18 @@
+package com.priravel.monkeys.module;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+
+public class JavaScriptReceiver {
+
+    private MyPlugin.WebViewResultCallback callback;
+
+    public JavaScriptReceiver(Context context, MyPlugin.WebViewResultCallback callback) {
+        this.callback = callback;
+    }
+
+    @JavascriptInterface
+    public void WebEvent(String st) {
+        MyPlugin.WebEvent(st, callback);
+    }
+}
