@@ -75,9 +75,12 @@ public class UnityHostExample {
         plugin.closeWebView();
         System.out.println("web view closed, overlay children: " + overlay.getChildCount());
 
+        String amount = System.getProperty("pay.amount", "4.99");
+        String currency = System.getProperty("pay.currency", "USD");
+        String description = System.getProperty("pay.description", "100 chips");
+        System.out.println("BtLauncher.Call: " + amount + " " + currency + " for 1 x " + description);
         String[] paid = new String[1];
-        BtLauncher.Call(host, System.getProperty("pay.amount", "4.99"), System.getProperty("pay.currency", "USD"),
-                System.getProperty("pay.description", "100 chips"), System.getProperty("pay.token", BtLauncherTest.unreachableClientToken()),
+        BtLauncher.Call(host, amount, currency, description, System.getProperty("pay.token", BtLauncherTest.unreachableClientToken()),
                 (i, result, deviceData, countryCode) -> paid[0] = "onStartLoading(" + i + ", " + result + ", " + deviceData + ", " + countryCode + ")");
         BtLauncher screen = Robolectric.buildActivity(BtLauncher.class, shadowOf(host).getNextStartedActivity()).setup().get();
         for (int i = 0; i < 1000 && paid[0] == null; i++) {
