@@ -100,13 +100,14 @@ public class BtLauncher extends AppCompatActivity implements
         } catch (InvalidArgumentException e) {
             // There was an issue with the authorization string.
             e.printStackTrace();
+            onError(e);
         }
 
         if ( mBraintreeFragment != null ) {
 
             // Request a one-time PayPal payment for the stored amount
             PayPalRequest request = new PayPalRequest(instance.amount)
-                    .localeCode(instance.currencyCode);
+                    .currencyCode(instance.currencyCode);
 
             PayPalLineItem payPalLineItem = new PayPalLineItem("debit", instance.description, "1", instance.amount);
             ArrayList<PayPalLineItem> items = new ArrayList<PayPalLineItem>();

@@ -19,8 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,22 +91,50 @@ public class BtLauncherTest {
     }
 
     @Test
-    public void payPalNonceReachesTheGameAndCloses() throws Exception {
+    public void payPalIsAskedForTheAmountInItsCurrencyAndTheNonceReachesTheGame() throws Exception {
         try (ServerSocket gateway = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String api = "http://127.0.0.1:" + gateway.getLocalPort();
             BtLauncher screen = pay(clientToken(gateway.getLocalPort()));
+            exchange(gateway, "{\"clientApiUrl\":\"" + api + "\",\"environment\":\"test\",\"merchantId\":\"m\",\"paypalEnabled\":true,"
+                    + "\"paypal\":{\"displayName\":\"d\",\"privacyUrl\":\"" + api + "\",\"userAgreementUrl\":\"" + api
+                    + "\",\"environment\":\"offline\",\"currencyIsoCode\":\"EUR\"}}");
+            String payment = exchange(gateway, null);
+            assertTrue(payment, payment.contains("\"amount\":\"10.00\",\"currency_iso_code\":\"USD\""));
+
             screen.onPaymentMethodNonceCreated(PayPalAccountNonce.fromJson(
                     "{\"paypalAccounts\":[{\"nonce\":\"fake-paypal-nonce\",\"type\":\"PayPalAccount\",\"description\":\"PayPal\",\"details\":{}}]}"));
-            assertEquals("[0|fake-paypal-nonce|null|]", results.toString());
+            assertEquals("[0|fake-paypal-nonce|{}|]", results.toString());
             assertTrue(screen.isFinishing());
         }
         awaitSdkError();
     }
 
+    /** Runs the main looper until the SDK's next request reaches the gateway, answers it with json (if any) and returns its body. */
+    private static String exchange(ServerSocket gateway, String json) throws Exception {
+        gateway.setSoTimeout(10);
+        for (int i = 0; i < 500; i++) {
+            try (Socket socket = gateway.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                int length = 0;
+                for (String line; !(line = in.readLine()).isEmpty(); )
+                    if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+                char[] body = new char[length];
+                for (int n = 0; n < length; ) n += in.read(body, n, length - n);
+                if (json != null) socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + json.length() + "\r\n\r\n" + json).getBytes());
+                return new String(body);
+            } catch (SocketTimeoutException e) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        throw new AssertionError("no request reached the gateway");
+    }
+
     @Test
-    public void refusedTokenNeitherCrashesNorCallsBack() {
+    public void refusedTokenReportsAnErrorAndCloses() {
         BtLauncher screen = pay("not a client token");
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(results.isEmpty());
+        assertEquals("[2|ERROR|ERROR|ERROR]", results.toString());
+        assertTrue(screen.isFinishing());
         assertNull(screen.getFragmentManager().findFragmentByTag(BraintreeFragment.TAG));
     }
 }

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -75,6 +76,7 @@ public class MyPlugin {
 
                 if (webLayout==null)
                     webLayout = new LinearLayout(mainActivity);
+                webLayout.removeAllViews();
                 webLayout.setOrientation(LinearLayout.VERTICAL);
 
                 Display display = mainActivity.getWindowManager().getDefaultDisplay();
@@ -89,7 +91,8 @@ public class MyPlugin {
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-                mainActivity.addContentView(webLayout, params);
+                if (webLayout.getParent()==null)
+                    mainActivity.addContentView(webLayout, params);
 
                 if (webView==null)
                     webView = new WebView(mainActivity);
@@ -150,6 +153,7 @@ public class MyPlugin {
 
                 if (webLayout==null)
                     webLayout = new LinearLayout(mainActivity);
+                webLayout.removeAllViews();
                 webLayout.setOrientation(LinearLayout.VERTICAL);
 
                 Display display = mainActivity.getWindowManager().getDefaultDisplay();
@@ -164,7 +168,8 @@ public class MyPlugin {
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-                mainActivity.addContentView(webLayout, params);
+                if (webLayout.getParent()==null)
+                    mainActivity.addContentView(webLayout, params);
 
 
 
@@ -217,7 +222,7 @@ public class MyPlugin {
 
     }
 
-    private static final String ALLOWED_URI_CHARS = "@#&=*+-_.,:!?()/~'%";
+    private static final String ALLOWED_URI_CHARS = "@#*-_.,:!?()/~'%";
 
     public void closeWebView( ) {
 
@@ -235,6 +240,8 @@ public class MyPlugin {
                 if (webLayout != null) {
 
                     webLayout.removeAllViews();
+                    ((ViewGroup) webLayout.getParent()).removeView(webLayout);
+                    webView.destroy();
 
                     webLayout.setVisibility(View.GONE);
 

@@ -88,10 +88,10 @@ public class MyPluginTest {
     @Test
     public void showWebViewCCPostsTheFormEncodedValues() {
         plugin.showWebViewCC("https://pay.example/card", 10f, new String[]{"amount", "name"},
-                new String[]{"10.50", "Jo Doe/\u00e9"}, callback, result);
+                new String[]{"10.50", "Jo Doe/\u00e9 & Co=1+2"}, callback, result);
 
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(MyPlugin.LOGTAG);
-        assertEquals("amount=10.50&name=Jo%20Doe/%C3%A9", logs.get(logs.size() - 1).msg);
+        assertEquals("amount=10.50&name=Jo%20Doe/%C3%A9%20%26%20Co%3D1%2B2", logs.get(logs.size() - 1).msg);
     }
 
     @Test
@@ -116,6 +116,17 @@ public class MyPluginTest {
 
         WebView second = showPage("https://pay.example/two");
         assertNotSame(first, second);
+        assertEquals("https://pay.example/two", shadowOf(second).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aSecondShowWithoutCloseLoadsTheNewPageInTheSameOverlay() {
+        showPage("https://pay.example/one");
+        LinearLayout firstOverlay = overlay();
+
+        WebView second = showPage("https://pay.example/two");
+        assertEquals(firstOverlay, overlay());
+        assertEquals(2, firstOverlay.getChildCount());
         assertEquals("https://pay.example/two", shadowOf(second).getLastLoadedUrl());
     }
 
