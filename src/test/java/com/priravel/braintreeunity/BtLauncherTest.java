@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.braintreepayments.api.BraintreeFragment;
+import com.braintreepayments.api.models.BraintreeRequestCodes;
 import com.braintreepayments.api.models.PayPalAccountNonce;
 
 import org.junit.Before;
@@ -83,7 +84,7 @@ public class BtLauncherTest {
         try (ServerSocket gateway = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             BtLauncher screen = pay(clientToken(gateway.getLocalPort()));
             BraintreeFragment fragment = (BraintreeFragment) screen.getFragmentManager().findFragmentByTag(BraintreeFragment.TAG);
-            fragment.onActivityResult(13591, Activity.RESULT_CANCELED, null);
+            fragment.onActivityResult(BraintreeRequestCodes.PAYPAL, Activity.RESULT_CANCELED, null);
             assertEquals("[1|Cancelled|Cancelled|Cancelled]", results.toString());
             assertTrue(screen.isFinishing());
         }

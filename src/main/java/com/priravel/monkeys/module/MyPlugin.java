@@ -306,7 +306,7 @@ public class MyPlugin {
 
     }
     public void copyToClipboard(String str, String title ) {
-        if(android.os.Build.VERSION.SDK_INT < 11) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) mainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(str);
         } else {
