@@ -93,10 +93,8 @@ public class BtLauncher extends AppCompatActivity implements
 
     public void OpenBrainTree() {
 
-        String authorization = instance.token;
-
         try {
-            mBraintreeFragment = BraintreeFragment.newInstance(this, authorization);
+            mBraintreeFragment = BraintreeFragment.newInstance(this, instance.token);
         } catch (InvalidArgumentException e) {
             // There was an issue with the authorization string.
             e.printStackTrace();

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -83,9 +82,6 @@ public class MyPlugin {
                 Point size = new Point();
                 display.getSize(size);
 
-                DisplayMetrics metrics = new DisplayMetrics();
-                display.getRealMetrics(metrics);
-
 
                 int mTopPlace =(int)(screenPercentage*size.y/100);
 
@@ -103,8 +99,7 @@ public class MyPlugin {
                 WebSettings webSettings = webView.getSettings();
                 webSettings.setJavaScriptEnabled(true);
                 webSettings.setSupportMultipleWindows(true);
-                JavaScriptReceiver jsReceiver = new JavaScriptReceiver(mainActivity,myResult);
-                webView.addJavascriptInterface(jsReceiver, "JSReceiver");
+                webView.addJavascriptInterface(new JavaScriptReceiver(mainActivity,myResult), "JSReceiver");
 
 
                 webView.setWebViewClient(new WebViewClient() {
@@ -160,9 +155,6 @@ public class MyPlugin {
                 Point size = new Point();
                 display.getSize(size);
 
-                DisplayMetrics metrics = new DisplayMetrics();
-                display.getRealMetrics(metrics);
-
 
                 int mTopPlace =(int)(screenPercentage*size.y/100);
 
@@ -182,8 +174,7 @@ public class MyPlugin {
                 WebSettings webSettings = webView.getSettings();
                 webSettings.setJavaScriptEnabled(true);
                 webSettings.setSupportMultipleWindows(true);
-                JavaScriptReceiver jsReceiver = new JavaScriptReceiver(mainActivity,myResult);
-                webView.addJavascriptInterface(jsReceiver, "JSReceiver");
+                webView.addJavascriptInterface(new JavaScriptReceiver(mainActivity,myResult), "JSReceiver");
 
 
                 webView.setWebViewClient(new WebViewClient() {
