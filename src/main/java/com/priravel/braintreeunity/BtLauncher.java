@@ -31,7 +31,7 @@ public class BtLauncher extends AppCompatActivity implements
     private static BtLauncher instance = new BtLauncher();
 
     public interface PaypalCallback {
-        void onStartLoading(int i,String result,String deviceData,String countryCode) ;
+        void onStartLoading(int code,String result,String deviceData,String countryCode) ;
     }
 
     private static final int REQUEST_CODE = 1234;
@@ -40,7 +40,7 @@ public class BtLauncher extends AppCompatActivity implements
 
     public static Activity mainActivity;
 
-    private static PaypalCallback webLoadResult = null;
+    private static PaypalCallback paymentCallback = null;
     private String amount;
     private String countryCode;
     private String currencyCode;
@@ -76,7 +76,7 @@ public class BtLauncher extends AppCompatActivity implements
         instance.description=description;
         instance.token = token;
 
-        webLoadResult = callback;
+        paymentCallback = callback;
 
         cnt = _mainActivity.getApplicationContext();
         Intent intent = new Intent(_mainActivity,BtLauncher.class);
@@ -156,7 +156,7 @@ public class BtLauncher extends AppCompatActivity implements
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webLoadResult.onStartLoading(0,nonce,instance.deviceData,instance.countryCode);
+                paymentCallback.onStartLoading(0,nonce,instance.deviceData,instance.countryCode);
             }
         });
 
@@ -173,7 +173,7 @@ public class BtLauncher extends AppCompatActivity implements
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webLoadResult.onStartLoading(1,"Cancelled","Cancelled","Cancelled");
+                paymentCallback.onStartLoading(1,"Cancelled","Cancelled","Cancelled");
             }
         });
 
@@ -197,7 +197,7 @@ public class BtLauncher extends AppCompatActivity implements
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webLoadResult.onStartLoading(2,"ERROR","ERROR","ERROR");
+                paymentCallback.onStartLoading(2,"ERROR","ERROR","ERROR");
             }
         });
 

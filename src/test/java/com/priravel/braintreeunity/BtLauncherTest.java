@@ -55,7 +55,7 @@ public class BtLauncherTest {
 
     private BtLauncher pay(String token) {
         BtLauncher.Call(host, "10.00", "USD", "Chips", token,
-                (i, result, deviceData, countryCode) -> results.add(i + "|" + result + "|" + deviceData + "|" + countryCode));
+                (code, result, deviceData, countryCode) -> results.add(code + "|" + result + "|" + deviceData + "|" + countryCode));
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(BtLauncher.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(BtLauncher.class, started).setup().get();

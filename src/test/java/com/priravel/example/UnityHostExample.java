@@ -50,7 +50,7 @@ public class UnityHostExample {
             public void onStartLoading(boolean res) { System.out.println("callback onStartLoading(" + res + ")"); }
             public void onFinishLoading(boolean res) { System.out.println("callback onFinishLoading(" + res + ")"); }
         };
-        MyPlugin.WebViewResultCallback pageResult = i -> System.out.println("callback onResult(" + i + ")");
+        MyPlugin.WebViewResultCallback pageResult = code -> System.out.println("callback onResult(" + code + ")");
         if (post) {
             plugin.showWebViewCC(url, percentage, keys, values, pageEvents, pageResult);
         } else {
@@ -81,7 +81,7 @@ public class UnityHostExample {
         System.out.println("BtLauncher.Call: " + amount + " " + currency + " for 1 x " + description);
         String[] paid = new String[1];
         BtLauncher.Call(host, amount, currency, description, System.getProperty("pay.token", BtLauncherTest.unreachableClientToken()),
-                (i, result, deviceData, countryCode) -> paid[0] = "onStartLoading(" + i + ", " + result + ", " + deviceData + ", " + countryCode + ")");
+                (code, result, deviceData, countryCode) -> paid[0] = "onStartLoading(" + code + ", " + result + ", " + deviceData + ", " + countryCode + ")");
         BtLauncher screen = Robolectric.buildActivity(BtLauncher.class, shadowOf(host).getNextStartedActivity()).setup().get();
         for (int i = 0; i < 1000 && paid[0] == null; i++) {
             Thread.sleep(10);

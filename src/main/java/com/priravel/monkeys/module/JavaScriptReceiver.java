@@ -12,7 +12,7 @@ public class JavaScriptReceiver {
     }
 
     @JavascriptInterface
-    public void WebEvent(String st) {
-        MyPlugin.WebEvent(st, callback);
+    public void WebEvent(String event) {
+        MyPlugin.WebEvent(event, callback);
     }
 }

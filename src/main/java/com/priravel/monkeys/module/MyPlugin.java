@@ -31,7 +31,7 @@ public class MyPlugin {
         void onFinishLoading(boolean res) ;
     }
     public interface WebViewResultCallback {
-        void onResult(int i) ;
+        void onResult(int code) ;
     }
 
     public static Activity mainActivity;
@@ -83,7 +83,7 @@ public class MyPlugin {
                 display.getSize(size);
 
 
-                int mTopPlace =(int)(screenPercentage*size.y/100);
+                int spacerHeight =(int)(screenPercentage*size.y/100);
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
@@ -118,7 +118,7 @@ public class MyPlugin {
 
                 webView.loadUrl(webURL,map);
 
-                webTextView.setHeight(mTopPlace);
+                webTextView.setHeight(spacerHeight);
                 webLayout.addView(webTextView);
                 webLayout.addView(webView);
 
@@ -156,7 +156,7 @@ public class MyPlugin {
                 display.getSize(size);
 
 
-                int mTopPlace =(int)(screenPercentage*size.y/100);
+                int spacerHeight =(int)(screenPercentage*size.y/100);
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
@@ -205,7 +205,7 @@ public class MyPlugin {
                 Log.d(LOGTAG,postData);
                 webView.postUrl(webURL, postData.getBytes());
 
-                webTextView.setHeight(mTopPlace);
+                webTextView.setHeight(spacerHeight);
                 webLayout.addView(webTextView);
                 webLayout.addView(webView);
             }
@@ -245,29 +245,29 @@ public class MyPlugin {
     }
 
 
-    public static void WebEvent(String st, MyPlugin.WebViewResultCallback callback) {
-        new MyPlugin().WebResultEvent(st, callback);
+    public static void WebEvent(String event, MyPlugin.WebViewResultCallback callback) {
+        new MyPlugin().WebResultEvent(event, callback);
     }
 
-    private void StartLoading(final boolean i, Activity act) {
+    private void StartLoading(final boolean res, Activity act) {
         act.runOnUiThread(new Runnable() {
             public void run() {
-                webLoadResult.onStartLoading(i);
+                webLoadResult.onStartLoading(res);
             }
         });
     }
 
-    private void FinishLoading(final boolean i, Activity act) {
+    private void FinishLoading(final boolean res, Activity act) {
         act.runOnUiThread(new Runnable() {
             public void run() {
-                webLoadResult.onFinishLoading(i);
+                webLoadResult.onFinishLoading(res);
             }
         });
     }
 
-    private void WebResultEvent(String url, final MyPlugin.WebViewResultCallback callback) {
+    private void WebResultEvent(String event, final MyPlugin.WebViewResultCallback callback) {
 
-        switch(url) {
+        switch(event) {
             case "SUCCESS":
                 mainActivity.runOnUiThread(new Runnable() {
                     public void run() {

@@ -46,7 +46,7 @@ public class MyPluginTest {
         }
     };
 
-    private final MyPlugin.WebViewResultCallback result = i -> events.add("result " + i);
+    private final MyPlugin.WebViewResultCallback result = code -> events.add("result " + code);
 
     @Before
     public void setUp() {
